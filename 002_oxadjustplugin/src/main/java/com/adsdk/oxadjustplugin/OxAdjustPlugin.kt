@@ -12,6 +12,9 @@ import com.adsdk.android.ads.plugin.AdjustService
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
+ * Forwards SDK events and ad revenue to Adjust, and caches Adjust attribution values in
+ * OxAdjustPreferenceManager.
+ *
  * Singleton, so the listener and the refresh flag are shared by every caller and every
  * OxAdjustPluginAdjustService instance.
  */
@@ -39,6 +42,10 @@ object OxAdjustPlugin {
     private const val AD_MEDIATION = "mediation"
     private const val ADJUST_EVENT_TYPE = "event_type"
 
+    /**
+     * event_type picks the work: 1 sends the event, 2 sends ad revenue, 3 sends both. A missing
+     * key, null params or any other value sends nothing. Mediation defaults to "Max".
+     */
     //app调用入口
     fun trackEvent(event: String, params: Bundle?) {
         // 1: 事件, 2: 广告收益, 3: 两者都上报; 其他值不上报
@@ -74,6 +81,8 @@ object OxAdjustPlugin {
         if (tokenMap.isEmpty()) {
             return
         }
+        // The SDK event name is the key into the token table. An event with no token is logged and
+        // dropped.
         val token = tokenMap[event]
         val isEmpty = TextUtils.isEmpty(token)
         if (isEmpty) {
@@ -108,6 +117,7 @@ object OxAdjustPlugin {
      */
     private fun _trackAdRevenue(mediation: String, params: Bundle?) {
         var adjustAdRevenue: AdjustAdRevenue
+        // "Max" selects the AppLovin MAX source. Any other mediation string is reported as AdMob.
         if (mediation == "Max") {
             adjustAdRevenue = AdjustAdRevenue("applovin_max_sdk")
             if (params != null) {
@@ -129,6 +139,8 @@ object OxAdjustPlugin {
                 if (params.containsKey(PARAM_KEY_PLACEMENT)) {
                     adjustAdRevenue.setAdRevenuePlacement(params.getString(PARAM_KEY_PLACEMENT))
                 }
+                // Partner parameters are added only for "Max". The incoming "adformat" is renamed to
+                // "ad_format", and the unit to "ad_unit_id".
                 if (params.containsKey(PARAM_KEY_ADFORMAT) && mediation == "Max") {
                     adjustAdRevenue.addPartnerParameter(
                         PARAM_KEY_AD_FORMAT,
@@ -318,6 +330,7 @@ object OxAdjustPlugin {
     /**
      * Returns the stored adid. If none is stored, it asks Adjust asynchronously and returns ""
      * this time. Later calls see the value once the callback has stored it.
+     * An empty or null adid is never stored.
      */
     fun getAdidByAttribution(): String {
         try {
@@ -338,4 +351,74 @@ object OxAdjustPlugin {
         }
         return ""
     }
+
+    // The property forms of the reads, as the first part of the plug-in had them. They fetch when
+    // nothing is stored, with no listener needed. The SDK calls the get...ByAttribution() functions.
+    /**
+     * Returns the cached network. If none is cached, this asks Adjust in the background and
+     * returns "" now; later reads return the value once the callback has stored it. Errors also
+     * give "".
+     */
+    val networkByAttribution: String
+        @JvmName("networkByAttribution")
+        get() {
+            try {
+                val context = OxAdSdkManager.getInstance().getContext()
+                val preferenceManager = OxAdjustPreferenceManager.getInstance(context)
+                val network = preferenceManager.getNetwork()
+                if (!TextUtils.isEmpty(network)) return network!!
+                Adjust.getAttribution { attribution ->
+                    val network = attribution.network
+                    if (network == null || TextUtils.isEmpty(network)) return@getAttribution
+                    OxAdjustPreferenceManager.getInstance(context).setNetwork(network)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return ""
+        }
+
+
+    /**
+     * Same cache-then-fetch rule as networkByAttribution, for the campaign.
+     */
+    val campaignByAttribution: String
+        @JvmName("campaignByAttribution")
+        get() {
+            try {
+                val context = OxAdSdkManager.getInstance().getContext()
+                val preferenceManager = OxAdjustPreferenceManager.getInstance(context)
+                val campaign = preferenceManager.getCampaign()
+                if (!TextUtils.isEmpty(campaign)) return campaign!!
+                Adjust.getAttribution { attribution ->
+                    val campaign = attribution.campaign
+                    if (campaign == null || TextUtils.isEmpty(campaign)) return@getAttribution
+                    OxAdjustPreferenceManager.getInstance(context).setCampaign(campaign)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return ""
+        }
+
+    /**
+     * Same cache-then-fetch rule for the Adjust adid. An empty or null adid is never stored.
+     */
+    val adidByAttribution: String
+        @JvmName("adidByAttribution")
+        get() {
+            try {
+                val context = OxAdSdkManager.getInstance().getContext()
+                val preferenceManager = OxAdjustPreferenceManager.getInstance(context)
+                val adid = preferenceManager.getAdid()
+                if (!TextUtils.isEmpty(adid)) return adid!!
+                Adjust.getAdid { adid ->
+                    if (adid == null || TextUtils.isEmpty(adid)) return@getAdid
+                    OxAdjustPreferenceManager.getInstance(context).setAdid(adid)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return ""
+        }
 }

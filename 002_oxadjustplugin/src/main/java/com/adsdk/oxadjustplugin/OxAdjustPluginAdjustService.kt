@@ -18,6 +18,7 @@ class OxAdjustPluginAdjustService internal constructor() : AdjustService {
         OxAdjustPlugin.trackAdRevenue(mediation, params)
     }
 
+    // Never returns null. "" means no value is cached yet or the read failed.
     override fun getNetworkByAttribution(): String {
         return OxAdjustPlugin.getNetworkByAttribution()
     }

@@ -24,6 +24,10 @@ public class OxAdjustPreferenceManager {
     readPreferences();
   }
 
+  /**
+   * volatile is needed for the double-checked locking in getInstance, so no thread sees a partly
+   * built instance.
+   */
   private static volatile OxAdjustPreferenceManager instance = null;
 
   public static OxAdjustPreferenceManager getInstance(Context context) {
@@ -43,6 +47,7 @@ public class OxAdjustPreferenceManager {
 
   private void readPreferences() {
     // An unset key reads as "", so the getters never return null.
+    // Later reads use these cached fields.
     attributionNetwork = commonKeyValuesSp.getString(PREF_KEY_ATTRIBUTION_NETWORK, "");
     attributionCampaign = commonKeyValuesSp.getString(PREF_KEY_ATTRIBUTION_CAMPAIGN, "");
     attributionAdid = commonKeyValuesSp.getString(PREF_KEY_ATTRIBUTION_ADID, "");
@@ -54,6 +59,8 @@ public class OxAdjustPreferenceManager {
     if (network == null) return;
     // Skips the disk write when the value is unchanged.
     if (network.equals(attributionNetwork)) return;
+    // apply() writes asynchronously. The cached field is set first, so getters see the new
+    // value at once.
     attributionNetwork = network;
     commonKeyValuesSp.edit().putString(PREF_KEY_ATTRIBUTION_NETWORK, network).apply();
   }
