@@ -212,7 +212,7 @@ object OxAdjustPlugin {
     }
 
     fun trackAdRevenue(mediation: String, params: Bundle?) {
-
+        _trackAdRevenue(mediation, params)
     }
 
     /**

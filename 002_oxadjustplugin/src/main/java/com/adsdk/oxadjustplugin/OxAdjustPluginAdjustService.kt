@@ -12,7 +12,7 @@ class OxAdjustPluginAdjustService internal constructor() : AdjustService {
     }
 
     /**
-     * Revenue reaches Adjust through trackEvent when event_type is 2 or 3.
+     * Sends the ad revenue to Adjust, as trackEvent does when event_type is 2 or 3.
      */
     override fun trackAdRevenue(mediation: String, params: Bundle?) {
         OxAdjustPlugin.trackAdRevenue(mediation, params)
