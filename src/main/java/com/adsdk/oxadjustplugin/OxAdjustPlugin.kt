@@ -352,8 +352,8 @@ object OxAdjustPlugin {
         return ""
     }
 
-    // The property forms of the reads, as the first part of the plug-in had them. They fetch when
-    // nothing is stored, with no listener needed. The SDK calls the get...ByAttribution() functions.
+    // The property forms of the reads. They fetch when nothing is stored, with no listener needed.
+    // The SDK calls the get...ByAttribution() functions.
     /**
      * Returns the cached network. If none is cached, this asks Adjust in the background and
      * returns "" now; later reads return the value once the callback has stored it. Errors also
