@@ -84,8 +84,7 @@ object OxAdjustPlugin {
         // The SDK event name is the key into the token table. An event with no token is logged and
         // dropped.
         val token = tokenMap[event]
-        val isEmpty = TextUtils.isEmpty(token)
-        if (isEmpty) {
+        if (TextUtils.isEmpty(token)) {
             Log.w(
                 "OxAdSdk", "The token of event " + event + " isn't provided." +
                         "So it will not be tracked to Adjust"
